@@ -116,7 +116,7 @@ class ChatView(
 
     private fun connectWs() {
         if (!wantConnected || ws != null) return
-        val base = "http://203.0.113.10:5021".replace("http://", "ws://").replace("https://", "wss://")
+        val base = ServerConfig.CHAT.replace("http://", "ws://").replace("https://", "wss://")
         val req = Request.Builder().url("$base/chat/ws?secret=YOUR_CHAT_SECRET").build()
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -235,7 +235,7 @@ class ChatView(
     private fun api(method: String, path: String, body: JSONObject? = null,
                     cb: (String?, String?) -> Unit) {
         val req = Request.Builder()
-            .url("http://203.0.113.10:5021" + path)
+            .url(ServerConfig.CHAT + path)
             .header("X-Inder-Secret", "YOUR_CHAT_SECRET")
         ChatPrefs.adminCode(activity).ifEmpty { null }?.let { req.header("X-Inder-Admin", it) }
         when (method) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 object DataApi {
 
     // 데이터 API 서버 — 인증은 X-Inder-Secret 헤더
-    private const val BASE = "http://203.0.113.10:5022"
+    private val BASE = ServerConfig.DATA
     private const val TAG = "InderDataApi"
     private val exec = Executors.newFixedThreadPool(2)
     private val main = Handler(Looper.getMainLooper())
@@ -54,7 +54,7 @@ object DataApi {
     // 청산 호스트 GET(인증: X-Pass)
     private fun liqGet(path: String, cb: (JSONObject?, String?) -> Unit) =
         run(cb) {
-            val url = java.net.URL("http://203.0.113.10:5023$path")
+            val url = java.net.URL(ServerConfig.LIQ + path)
             val conn = url.openConnection() as java.net.HttpURLConnection
             try {
                 conn.connectTimeout = 8000

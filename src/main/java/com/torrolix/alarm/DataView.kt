@@ -113,7 +113,7 @@ class DataView(private val act: Activity, private val root: View) {
                 pctText(root.findViewById(R.id.tvChg4h), s.doubleOrNull("chg_4h"))
                 pctText(root.findViewById(R.id.tvChg1d), s.doubleOrNull("chg_1d"))
                 root.findViewById<SparklineView>(R.id.sparkShorts)
-                    .setValues(s.optJSONArray("series")?.let { a -> List(a.length()) { a.getDouble(it) } } ?: emptyList())
+                    .values = s.optJSONArray("series")?.let { a -> List(a.length()) { a.getDouble(it) } } ?: emptyList()
             }
             renderAlerts(o.optJSONArray("shorts_alerts")?.objects() ?: emptyList())
             renderFngAlerts(o.optJSONArray("fng_alerts")?.objects() ?: emptyList())

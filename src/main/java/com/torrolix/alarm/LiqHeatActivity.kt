@@ -31,6 +31,6 @@ class LiqHeatActivity : AppCompatActivity() {
                 }
             }
         }
-        web.loadUrl("http://203.0.113.10:5023/")
+        web.loadUrl(ServerConfig.LIQ + "/")
     }
 }

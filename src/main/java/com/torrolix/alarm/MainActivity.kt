@@ -97,9 +97,9 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.btnAddTicker).setOnClickListener { showAddTickerDialog() }
         findViewById<Button>(R.id.btnSignalSettings).setOnClickListener {
-            startActivity(SignalSettingsActivity.intent(this, "스톤캐스트")) }
+            startActivity(SignalSettingsActivity.intent(this, Signals.GROUP_TV)) }
         findViewById<Button>(R.id.btnWeatherSettings).setOnClickListener {
-            startActivity(SignalSettingsActivity.intent(this, "일기예보")) }
+            startActivity(SignalSettingsActivity.intent(this, Signals.GROUP_WEATHER)) }
 
         chat = ChatView(this, findViewById(R.id.chatTab))
         kimchi = KimchiView(this, findViewById(R.id.kimchiTab))

@@ -100,7 +100,7 @@ object PriceAlertDialog {
             val q = etCoin.text.toString().trim()
             // KR searches from 1 character, other stock exchanges from 2. Non-stock exchanges
             // never search.
-            if (!exchange.isStock() || q.length < (if (exchange == Exchange.KR) 1 else 2)) return@Runnable
+            if (!exchange.isStock || q.length < (if (exchange == Exchange.KR) 1 else 2)) return@Runnable
             DataApi.portSearch(q, exchange.id) { sr, _ ->
                 val items = sr?.optJSONArray("results")?.objects() ?: return@portSearch
                 if (items.isEmpty()) return@portSearch
@@ -143,7 +143,7 @@ object PriceAlertDialog {
             debounce?.let { etCoin.removeCallbacks(it) }
             // For stock exchanges, typing only searches. The price is fetched once a suggestion is
             // picked or the exchange changes. Other exchanges fetch the price directly.
-            val r = Runnable { if (exchange.isStock()) suggest.run() else refreshNow() }
+            val r = Runnable { if (exchange.isStock) suggest.run() else refreshNow() }
             debounce = r
             etCoin.postDelayed(r, 400)
         }

@@ -61,7 +61,7 @@ class Updater(private val act: Activity, root: View) {
         if (!silent) tvNote.text = "확인 중…"
         exec.execute {
             val result = runCatching {
-                val conn = (URL("http://203.0.113.10:5020/apk/version.json").openConnection() as HttpURLConnection).apply {
+                val conn = (URL(ServerConfig.BASE + "/apk/version.json").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 6000; readTimeout = 6000
                 }
                 conn.inputStream.bufferedReader().use { JSONObject(it.readText()) }
