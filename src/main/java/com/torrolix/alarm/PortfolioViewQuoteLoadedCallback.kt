@@ -24,9 +24,9 @@ internal class PortfolioViewQuoteLoadedCallback(
     val buyInput: TextInputEditText,
     val qtyInput: TextInputEditText,
     val preview: TextView,
-) : Function2<JSONObject, String, Any?> {
+) : Function2<JSONObject?, String?, Unit> {
 
-  override fun invoke(response: JSONObject, message: String): Any? =
+  override fun invoke(response: JSONObject?, message: String?): Unit =
       PortfolioView.onQuoteLoaded(
           exchangeInput,
           symbol,

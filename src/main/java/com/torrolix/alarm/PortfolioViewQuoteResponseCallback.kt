@@ -22,12 +22,12 @@ internal class PortfolioViewQuoteResponseCallback(
     val buyInput: TextInputEditText,
     val qtyInput: TextInputEditText,
     val preview: TextView,
-) : Function2<JSONObject, String, Any?> {
+) : Function2<JSONObject?, String?, Unit> {
 
   /**
    * Several arguments share a type, so swapping their order still compiles but breaks the dialog.
    */
-  override fun invoke(response: JSONObject, message: String): Any? =
+  override fun invoke(response: JSONObject?, message: String?): Unit =
       PortfolioView.onQuoteResponse(
           priceView,
           symbol,
