@@ -1,0 +1,57 @@
+package com.torrolix.alarm
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.torrolix.alarm.stub.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J15: 토론장 — 최근 글·공지 불러오기, 보내기, 웹소켓으로 온 글·공지, 길게 눌러 신고. */
+class J15ChatTest : StubHarness() {
+    private lateinit var list: RecyclerView
+
+    /** i 번째 글의 (별명, 본문) — 화면에 그린 그대로 */
+    private fun shown(i: Int): Pair<String, String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        val v = list.findViewHolderForAdapterPosition(i)!!.itemView
+        return v.txt(R.id.tvNick) to v.txt(R.id.tvText)
+    }
+
+    @Test
+    fun loadSendLiveMessageAndReport() {
+        launch()
+        tab(R.id.nav_chat)
+        list = act.findViewById(R.id.chatList)
+        waitUntil("글 불러오기") { list.adapter!!.itemCount == 2 && StubServers.chatClients() == 1 }
+        assertEquals("서로 존중해 주세요 · 투자 권유 금지", txt(R.id.tvNotice))
+        assertEquals("고래" to "비트 6만5천 지지 중", shown(0))
+        assertEquals("익명" to "김프 3% 넘었네요", shown(1))
+
+        act.findViewById<EditText>(R.id.etChat).setText("   ")
+        click(R.id.btnSend)
+        ChatPrefs.setNick(act, "개미")
+        act.findViewById<EditText>(R.id.etChat).setText("숏 청산 구간 가까워요")
+        click(R.id.btnSend)
+        waitUntil("보낸 글") { list.adapter!!.itemCount == 3 && txt(R.id.etChat).isEmpty() }
+        assertEquals("개미 (나)" to "숏 청산 구간 가까워요", shown(2))
+        assertEquals(ChatPrefs.deviceId(act), StubServers.read { messages.last().device })
+
+        StubServers.pushChat("고래", "롱 물량 들어옵니다")
+        StubServers.pushNotice("오늘 밤 점검")
+        waitUntil("웹소켓 글·공지") { list.adapter!!.itemCount == 4 && txt(R.id.tvNotice) == "오늘 밤 점검" }
+        assertEquals("고래" to "롱 물량 들어옵니다", shown(3))
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvText).performLongClick()
+        val menu = dialog()
+        assertEquals(1, menu.listView.adapter.count) // 운영자가 아니면 신고만
+        shadowOf(menu.listView).performItemClick(0)
+        waitUntil("신고") { toast() == "신고했어요" }
+        val firstId = StubServers.read { messages.first().id }
+        assertEquals(listOf(firstId), StubServers.read { reports.map { it.getLong("message_id") } })
+    }
+}
