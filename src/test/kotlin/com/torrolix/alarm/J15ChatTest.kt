@@ -54,4 +54,38 @@ class J15ChatTest : StubHarness() {
         val firstId = StubServers.read { messages.first().id }
         assertEquals(listOf(firstId), StubServers.read { reports.map { it.getLong("message_id") } })
     }
+
+    /** 설정에서 운영자 코드를 넣으면 운영자 메뉴: 글 삭제, 기기 차단 + 글 전체 삭제 */
+    @Test
+    fun adminCodeFromSettingsDeletesAndBans() {
+        launch()
+        tab(R.id.nav_chat)
+        list = act.findViewById(R.id.chatList)
+        waitUntil("글 불러오기") { list.adapter!!.itemCount == 2 && StubServers.chatClients() == 1 }
+        assertEquals("", txt(R.id.tvOnline))
+
+        click(R.id.btnChatSettings)
+        val d = dialog()
+        val nick = d.window!!.decorView.first(EditText::class.java)!!   // 별명, 그 다음 칸이 운영자 코드
+        nick.setText("운영자")
+        ((nick.parent as android.view.ViewGroup).getChildAt(1) as EditText).setText(StubServers.ADMIN_CODE)
+        save(d)
+        waitUntil("운영자 표시") { txt(R.id.tvOnline) == "운영자" }
+        assertEquals("운영자", ChatPrefs.nick(act))
+
+        fun menu(pos: Int): androidx.appcompat.app.AlertDialog {
+            list.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<TextView>(R.id.tvText).performLongClick()
+            return dialog()
+        }
+        shown(0)
+        val m = menu(0)
+        assertEquals(3, m.listView.adapter.count)
+        shadowOf(m.listView).performItemClick(1)
+        waitUntil("삭제 반영") { list.adapter!!.itemCount == 1 }
+        assertEquals("익명" to "김프 3% 넘었네요", shown(0))
+
+        shadowOf(menu(0).listView).performItemClick(2)
+        waitUntil("차단") { toast() == "차단했어요" && list.adapter!!.itemCount == 0 }
+        assertEquals(setOf("ee55ff66aa77bb88"), StubServers.read { bans.toSet() })
+    }
 }
