@@ -37,4 +37,30 @@ class J12KimchiTest : StubHarness() {
         assertEquals("빗썸/바이비트 · 한번만 · 📱 폰과 동일", a.txt(R.id.tvSub))
         assertEquals(listOf("XRP"), StubServers.read { alerts.getValue("kimchi").map { it.getString("coin") } })
     }
+
+    /** 코인 추가(양쪽에 없는 코인은 서버가 거절)·길게 눌러 삭제, 알람 스위치·삭제 */
+    @Test
+    fun coinsAddedRemovedAndAlertSwitchedDeleted() {
+        StubServers.edit { alerts.getValue("kimchi") += org.json.JSONObject().put("id", "k1").put("coin", "BTC")
+            .put("krw_ex", "upbit").put("usd_ex", "bybit").put("premium", 4.0).put("condition", "below").put("repeat", "every") }
+        launch()
+        tab(R.id.nav_kimchi)
+        waitUntil("김프 행") { rows(R.id.kimchiRows).size == 3 && rows(R.id.kimchiAlertRows).size == 1 }
+        assertEquals("BTC 김프 +4.0% 이하", rows(R.id.kimchiAlertRows)[0].txt(R.id.tvCond))
+
+        fun addCoin(c: String) { click(R.id.btnAddCoin); dialog().window!!.decorView.first(EditText::class.java)!!.setText(c); save() }
+        addCoin("zzz")
+        waitUntil("거절") { toast() == "ZZZ 은(는) 업비트·바이낸스 양쪽에 없어요" }
+        addCoin("doge")
+        waitUntil("DOGE 행") { rows(R.id.kimchiRows).map { it.txt(R.id.tvCoin) } == listOf("BTC", "ETH", "XRP", "DOGE") }
+        row("ETH").performLongClick()
+        org.robolectric.Shadows.shadowOf(dialog().listView).performItemClick(1)
+        waitUntil("ETH 삭제") { rows(R.id.kimchiRows).map { it.txt(R.id.tvCoin) } == listOf("BTC", "XRP", "DOGE") }
+
+        rows(R.id.kimchiAlertRows)[0].findViewById<android.view.View>(R.id.swEnabled).performClick()
+        waitUntil("꺼짐 저장") { StubServers.read { !alerts.getValue("kimchi")[0].getBoolean("enabled") } }
+        rows(R.id.kimchiAlertRows)[0].findViewById<android.view.View>(R.id.btnDelete).performClick()
+        waitUntil("알람 삭제") { rows(R.id.kimchiAlertRows).isEmpty() }
+        assertEquals(android.view.View.VISIBLE, act.findViewById<android.view.View>(R.id.tvNoKimchiAlert).visibility)
+    }
 }

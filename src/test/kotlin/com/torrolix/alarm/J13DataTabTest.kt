@@ -42,4 +42,23 @@ class J13DataTabTest : StubHarness() {
             listOf(R.id.shortsAlertRows, R.id.fngAlertRows, R.id.topAlertRows, R.id.liqAlertRows).map { rows(it)[0].txt(R.id.tvCond) })
         assertEquals(listOf(1, 1, 1, 1), StubServers.read { listOf("shorts", "fng", "top", "liq").map { alerts.getValue(it).size } })
     }
+
+    /** 알람 행의 스위치·삭제 — 숏 목록과 공용 행(탐욕) 모두 서버에 반영 */
+    @Test
+    fun alertRowsSwitchAndDelete() {
+        StubServers.edit {
+            alerts.getValue("shorts") += org.json.JSONObject().put("id", "s1").put("window", "4h").put("pct", 3.0)
+            alerts.getValue("fng") += org.json.JSONObject().put("id", "f1").put("cond", "zone")
+        }
+        launch()
+        tab(R.id.nav_data)
+        waitUntil("알람 행") { rows(R.id.shortsAlertRows).size == 1 && rows(R.id.fngAlertRows).size == 1 }
+        assertEquals("구간이 바뀔 때 (공포↔중립↔탐욕)", rows(R.id.fngAlertRows)[0].txt(R.id.tvCond))
+        for ((kind, box) in listOf("shorts" to R.id.shortsAlertRows, "fng" to R.id.fngAlertRows)) {
+            rows(box)[0].findViewById<android.view.View>(R.id.swEnabled).performClick()
+            waitUntil("$kind 꺼짐") { StubServers.read { !alerts.getValue(kind)[0].getBoolean("enabled") } }
+            rows(box)[0].findViewById<android.view.View>(R.id.btnDelete).performClick()
+            waitUntil("$kind 삭제") { rows(box).isEmpty() && StubServers.read { alerts.getValue(kind).isEmpty() } }
+        }
+    }
 }
