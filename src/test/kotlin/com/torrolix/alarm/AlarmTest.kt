@@ -37,7 +37,8 @@ class AlarmTest : StubHarness() {
     /** 시작 요청된 알람을 서비스로 실제 돌리고, 그 알림을 돌려준다. */
     private fun ring(i: Intent) = Robolectric.buildService(AlarmService::class.java, i).create().startCommand(0, 1)
     private fun notificationOf(s: AlarmService): Notification = shadowOf(s).lastForegroundNotification
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun text(a: android.app.Activity, id: Int) = text(a.window.decorView, id)
+    private fun text(v: android.view.View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun push(vararg kv: Pair<String, String>) =
@@ -91,6 +92,20 @@ class AlarmTest : StubHarness() {
         screen2.findViewById<Button>(R.id.btnStop).performClick()
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(screen2.isFinishing)
+    }
+
+    @Test fun j18_overlayBannerWhenAllowedAndItsStopButtonEndsTheAlarm() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        AlarmService.start(app, "괴리율", "1일", "BTCUSDT", "65000", "", AlarmMode.SILENT)
+        ring(startedAlarm()!!)
+        val wm = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(
+            app.getSystemService(android.view.WindowManager::class.java))
+        val banner = wm.views.single()
+        assertEquals("65,000", text(banner, R.id.tvPrice))
+        banner.findViewById<Button>(R.id.btnStop).performClick()
+        idle()
+        assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(wm.views.isEmpty())
     }
 
     @Test fun j17_pushesSaveRingBannerOrSkip_andTokenIsSavedAndRegistered() {
