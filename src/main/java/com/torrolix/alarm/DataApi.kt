@@ -119,7 +119,8 @@ object DataApi {
     fun registerDevice(body: JSONObject, cb: (JSONObject?, String?) -> Unit) =
         run(cb) { JSONObject(request("POST", "/devices", body)) }
 
-    private fun <T> run(cb: (T?, String?) -> Unit, work: () -> T) {
+    // PriceAlertApi 도 같은 방식으로 알람 서버를 부른다 (base·secret 만 다름)
+    internal fun <T> run(cb: (T?, String?) -> Unit, work: () -> T) {
         exec.execute {
             val r = runCatching { work() }
             main.post {
@@ -132,12 +133,13 @@ object DataApi {
         }
     }
 
-    private fun request(method: String, path: String, body: JSONObject? = null): String {
-        val conn = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+    internal fun request(method: String, path: String, body: JSONObject? = null,
+                         base: String = BASE, secret: String = "YOUR_SERVER_SECRET"): String {
+        val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8_000
             readTimeout = 8_000
-            setRequestProperty("X-Inder-Secret", "YOUR_SERVER_SECRET") // 인증
+            setRequestProperty("X-Inder-Secret", secret) // 인증
             if (Device.id.isNotEmpty()) setRequestProperty("X-Inder-Device", Device.id) // 기기 식별
             if (body != null) {
                 doOutput = true

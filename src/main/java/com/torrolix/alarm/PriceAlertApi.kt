@@ -1,16 +1,10 @@
 package com.torrolix.alarm
 
-import android.os.Handler
-import android.os.Looper
-import android.util.Log
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.Executors
 import org.json.JSONObject
 
 /**
- * 알람 서버의 가격 알람 API 클라이언트 (DataApi 와 같은 방식: 백그라운드 스레드, 메인 스레드 콜백).
+ * 알람 서버의 가격 알람 API 클라이언트 (요청·콜백은 DataApi 의 것을 그대로 쓴다).
  *
  * 경로:
  *  · GET    /alerts                        → {"alerts": [알람...]}
@@ -21,10 +15,6 @@ import org.json.JSONObject
  * 오류 응답은 {"error": "..."} — 그 문구가 콜백의 오류로 간다.
  */
 object PriceAlertApi {
-
-    private const val TAG = "InderPriceApi"
-    private val exec = Executors.newFixedThreadPool(2)
-    private val main = Handler(Looper.getMainLooper())
 
     // 가격 알람 목록
     fun list(cb: (List<PriceAlert>?, String?) -> Unit) =
@@ -59,43 +49,8 @@ object PriceAlertApi {
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
-    private fun <T> run(cb: (T?, String?) -> Unit, work: () -> T) {
-        exec.execute {
-            val r = runCatching { work() }
-            main.post {
-                r.onSuccess { cb(it, null) }
-                r.onFailure {
-                    Log.w(TAG, "api fail", it)
-                    cb(null, it.message ?: "오류")
-                }
-            }
-        }
-    }
+    private fun <T> run(cb: (T?, String?) -> Unit, work: () -> T) = DataApi.run(cb, work)
 
-    private fun request(method: String, path: String, body: JSONObject? = null): String {
-        val conn = (URL(ServerConfig.BASE + path).openConnection() as HttpURLConnection).apply {
-            requestMethod = method
-            connectTimeout = 8_000
-            readTimeout = 8_000
-            setRequestProperty("X-Inder-Secret", ServerConfig.SECRET) // 인증
-            if (Device.id.isNotEmpty()) setRequestProperty("X-Inder-Device", Device.id) // 기기 식별
-            if (body != null) {
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            }
-        }
-        try {
-            val code = conn.responseCode
-            val stream = if (code >= 400) conn.errorStream else conn.inputStream
-            val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
-            if (code >= 400) {
-                val msg = runCatching { JSONObject(text).optString("error") }.getOrNull()
-                throw IllegalStateException(if (!msg.isNullOrBlank()) msg else "서버 오류 $code")
-            }
-            return text
-        } finally {
-            conn.disconnect()
-        }
-    }
+    private fun request(method: String, path: String, body: JSONObject? = null): String =
+        DataApi.request(method, path, body, ServerConfig.BASE, ServerConfig.SECRET)
 }

@@ -22,12 +22,17 @@ class J15ChatTest : StubHarness() {
         return v.txt(R.id.tvNick) to v.txt(R.id.tvText)
     }
 
-    @Test
-    fun loadSendLiveMessageAndReport() {
+    /** 토론장 탭을 열고 처음 두 글과 웹소켓 연결까지 기다린다 */
+    private fun openChat() {
         launch()
         tab(R.id.nav_chat)
         list = act.findViewById(R.id.chatList)
         waitUntil("글 불러오기") { list.adapter!!.itemCount == 2 && StubServers.chatClients() == 1 }
+    }
+
+    @Test
+    fun loadSendLiveMessageAndReport() {
+        openChat()
         assertEquals("서로 존중해 주세요 · 투자 권유 금지", txt(R.id.tvNotice))
         assertEquals("고래" to "비트 6만5천 지지 중", shown(0))
         assertEquals("익명" to "김프 3% 넘었네요", shown(1))
@@ -58,10 +63,7 @@ class J15ChatTest : StubHarness() {
     /** 설정에서 운영자 코드를 넣으면 운영자 메뉴: 글 삭제, 기기 차단 + 글 전체 삭제 */
     @Test
     fun adminCodeFromSettingsDeletesAndBans() {
-        launch()
-        tab(R.id.nav_chat)
-        list = act.findViewById(R.id.chatList)
-        waitUntil("글 불러오기") { list.adapter!!.itemCount == 2 && StubServers.chatClients() == 1 }
+        openChat()
         assertEquals("", txt(R.id.tvOnline))
 
         click(R.id.btnChatSettings)
