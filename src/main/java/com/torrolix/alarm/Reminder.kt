@@ -31,7 +31,7 @@ data class Reminder(
             }
         }
         // 매일·매주: 오늘(또는 처음 날) 같은 시:분부터 하루씩 넘기며 찾는다.
-        val days = weekdays.ifEmpty { setOf(first.get(Calendar.DAY_OF_WEEK)) }
+        val days = days()
         val c = Calendar.getInstance().apply {
             timeInMillis = maxOf(now, firstAt)
             set(Calendar.HOUR_OF_DAY, first.get(Calendar.HOUR_OF_DAY))
@@ -46,13 +46,17 @@ data class Reminder(
         return null
     }
 
+    /** 울리는 요일. 지정이 없으면 처음 날의 요일. */
+    private fun days(): Set<Int> =
+        weekdays.ifEmpty { setOf(Calendar.getInstance().apply { timeInMillis = firstAt }.get(Calendar.DAY_OF_WEEK)) }
+
     /** 목록에 보이는 일정 — 예: "매주 월·수 오후 3:20", "매월 16일 오전 9:00". */
     fun scheduleText(): String {
         val time = SimpleDateFormat("a h:mm", Locale.KOREA).format(firstAt)
         return when (repeat) {
             Repeat.ONCE -> SimpleDateFormat("M월 d일 (E) ", Locale.KOREA).format(firstAt) + time
             Repeat.DAILY -> "매일 $time"
-            Repeat.WEEKLY -> "매주 " + weekdays.sorted().joinToString("·") { DAY_NAMES.getOrElse(it - 1) { "?" } } + " $time"
+            Repeat.WEEKLY -> "매주 " + days().sorted().joinToString("·") { DAY_NAMES.getOrElse(it - 1) { "?" } } + " $time"
             Repeat.MONTHLY -> "매월 " + SimpleDateFormat("d일 ", Locale.KOREA).format(firstAt) + time
         }
     }

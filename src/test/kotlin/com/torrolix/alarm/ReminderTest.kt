@@ -73,6 +73,8 @@ class ReminderTest : StubHarness() {
         // 매주 월·금 → 수요일 다음은 금요일
         assertEquals(at(2027, Calendar.FEBRUARY, 5, 9, 0),
             r(Repeat.WEEKLY, setOf(Calendar.MONDAY, Calendar.FRIDAY)).nextTrigger(now))
+        // 요일 없는 매주(푸시로 온 것)는 처음 날의 요일로 보인다
+        assertEquals("매주 일 오전 9:00", r(Repeat.WEEKLY).scheduleText())
         // 31일 매월 → 2월은 말일, 3월은 다시 31일
         assertEquals(at(2027, Calendar.FEBRUARY, 28, 9, 0), r(Repeat.MONTHLY).nextTrigger(now))
         assertEquals(at(2027, Calendar.MARCH, 31, 9, 0), r(Repeat.MONTHLY).nextTrigger(at(2027, Calendar.MARCH, 1, 0, 0)))
