@@ -101,7 +101,9 @@ class ChatView(
                 tvStatus.text = "서버 연결 실패 — $err"
                 return@api
             }
-            val o = JSONObject(body)
+            // 성공 응답이라도 messages 가 든 JSON 이 아니면 실패로 보인다
+            val o = runCatching { JSONObject(body).apply { getJSONArray("messages") } }
+                .getOrElse { tvStatus.text = "서버 연결 실패 — 응답 형식 오류"; return@api }
             isAdmin = o.optBoolean("admin", false)
             tvNotice.text = o.optString("notice")
             items.clear()
@@ -141,11 +143,11 @@ class ChatView(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                main.post { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) }
+                main.post { if (ws === webSocket) { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) } }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                main.post { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) }
+                main.post { if (ws === webSocket) { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) } }
             }
         })
     }
@@ -165,8 +167,8 @@ class ChatView(
                 return@api
             }
             et.setText("")
-            // 내가 보낸 글은 즉시 반영(WS 중복은 id 체크로 차단).
-            val m = parse(JSONObject(resp))
+            // 내가 보낸 글은 즉시 반영(WS 중복은 id 체크로 차단). 글이 아닌 응답이면 웹소켓으로 올 때 보인다.
+            val m = runCatching { parse(JSONObject(resp)) }.getOrElse { return@api }
             if (items.none { it.id == m.id }) {
                 items.add(m)
                 adapter.notifyItemInserted(items.size - 1)

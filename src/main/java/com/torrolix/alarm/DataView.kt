@@ -177,11 +177,13 @@ class DataView(private val act: Activity, private val root: View) {
             val id = a.getString("id")
             val sw = row.findViewById<MaterialSwitch>(R.id.swEnabled)
             sw.isChecked = a.optBoolean("enabled", true)
-            // If the save fails, the switch is set back to its previous state. On success,
-            // refresh() redraws the whole list.
+            // If the save fails, the switch is set back to its previous state without another save.
+            // On success, refresh() redraws the whole list.
+            var reverting = false
             sw.setOnCheckedChangeListener { _, on ->
+                if (reverting) return@setOnCheckedChangeListener
                 DataApi.shortsAlertSave(id, JSONObject().put("enabled", on)) { _, e ->
-                    if (e != null) { toast("실패: $e"); sw.isChecked = !on } else refresh()
+                    if (e != null) { toast("실패: $e"); reverting = true; sw.isChecked = !on; reverting = false } else refresh()
                 }
             }
             row.findViewById<TextView>(R.id.tvCond).text = "${windowNames[a.optString("window")]} 증가율 ${String.format(Locale.US, "%.1f", a.optDouble("pct"))}% 이상"
@@ -261,9 +263,11 @@ class DataView(private val act: Activity, private val root: View) {
         val id = a.getString("id")
         val sw = row.findViewById<MaterialSwitch>(R.id.swEnabled)
         sw.isChecked = a.optBoolean("enabled", true)
+        var reverting = false // 실패로 되돌릴 때는 다시 저장하지 않는다
         sw.setOnCheckedChangeListener { _, on ->
+            if (reverting) return@setOnCheckedChangeListener
             DataApi.alertSave(kind, id, JSONObject().put("enabled", on)) { _, e ->
-                if (e != null) { toast("실패: $e"); sw.isChecked = !on } else refresh()
+                if (e != null) { toast("실패: $e"); reverting = true; sw.isChecked = !on; reverting = false } else refresh()
             }
         }
         row.findViewById<TextView>(R.id.tvCond).text = cond

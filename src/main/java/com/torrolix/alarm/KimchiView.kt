@@ -234,12 +234,13 @@ class KimchiView(
             // A missing flag is shown as enabled.
             sw.isChecked = a.optBoolean("enabled", true)
             // The listener is attached after the initial isChecked, so showing the row sends no
-            // save. Reverting on failure fires this listener again, which sends another save with
-            // the previous value.
+            // save. Reverting on failure fires this listener again, which the reverting flag skips.
+            var reverting = false
             sw.setOnCheckedChangeListener { _, on ->
+                if (reverting) return@setOnCheckedChangeListener
                 DataApi.kimchiAlertSave(id, JSONObject().put("enabled", on)) { _, e ->
                     if (e != null) {
-                        toast("실패: $e"); sw.isChecked = !on
+                        toast("실패: $e"); reverting = true; sw.isChecked = !on; reverting = false
                     } else refresh()
                 }
             }

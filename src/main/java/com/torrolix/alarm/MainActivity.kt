@@ -280,11 +280,13 @@ class MainActivity : AppCompatActivity() {
                 val r = layoutInflater.inflate(R.layout.item_price_alert_row, rows, false)
                 val sw = r.findViewById<com.google.android.material.materialswitch.MaterialSwitch>(R.id.swEnabled)
                 sw.isChecked = a.enabled
-                // On a server error the switch is flipped back. On success the whole list is
-                // reloaded from the server.
+                // On a server error the switch is flipped back without another save. On success the
+                // whole list is reloaded from the server.
+                var reverting = false
                 sw.setOnCheckedChangeListener { _, on ->
+                    if (reverting) return@setOnCheckedChangeListener
                     com.torrolix.alarm.PriceAlertApi.setEnabled(a.id, on) { _, err ->
-                        if (err != null) { Toast.makeText(this, "변경 실패: $err", Toast.LENGTH_SHORT).show(); sw.isChecked = !on }
+                        if (err != null) { Toast.makeText(this, "변경 실패: $err", Toast.LENGTH_SHORT).show(); reverting = true; sw.isChecked = !on; reverting = false }
                         else loadPriceAlerts()
                     }
                 }

@@ -228,9 +228,11 @@ class PortfolioView(
             val id = a.getString("id")
             val sw = row.findViewById<MaterialSwitch>(R.id.swEnabled)
             sw.isChecked = a.optBoolean("enabled", true)
+            var reverting = false // 실패로 되돌릴 때는 다시 저장하지 않는다
             sw.setOnCheckedChangeListener { _, on ->
+                if (reverting) return@setOnCheckedChangeListener
                 DataApi.alertSave(KIND, id, JSONObject().put("enabled", on)) { _, e ->
-                    if (e != null) { toast("실패: $e"); sw.isChecked = !on } else refresh()
+                    if (e != null) { toast("실패: $e"); reverting = true; sw.isChecked = !on; reverting = false } else refresh()
                 }
             }
             row.findViewById<TextView>(R.id.tvCond).text = alertText(a)

@@ -81,8 +81,9 @@ object PriceAlertDialog {
                 tvNow.text = "아래 목록에서 종목을 고르세요"; now = null; return
             }
             tvNow.text = "현재가 : 조회 중…"
-            PriceAlertApi.price(exchange, coin) { p, err ->
-                if (etCoin.text.toString().trim().uppercase() != coin) return@price  // stale 응답 무시
+            val ex = exchange
+            PriceAlertApi.price(ex, coin) { p, err ->
+                if (etCoin.text.toString().trim().uppercase() != coin || exchange != ex) return@price  // stale 응답 무시
                 now = p?.first
                 p?.second?.let { stockName = it }
                 tvNow.text = p?.let {
@@ -138,6 +139,8 @@ object PriceAlertDialog {
         }
         etCoin.doAfterTextChanged {
             if (picking) return@doAfterTextChanged
+            // 손으로 고친 종목엔 이전 현재가가 맞지 않으니 새 조회 전까지 비운다
+            now = null; tvNow.text = "현재가 : —"
             // This drops the pending run from the previous keystroke. Only the last edit inside a
             // 400ms window runs.
             debounce?.let { etCoin.removeCallbacks(it) }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -107,23 +108,25 @@ object ReminderDialog {
             if (checked) modeIds[id]?.let { tvModeName.text = it.display }
         }
 
-        MaterialAlertDialogBuilder(ctx)
+        val dialog = MaterialAlertDialogBuilder(ctx)
             .setTitle(if (existing == null) "예약 알람 추가" else "예약 알람 수정")
             .setView(v)
             .setNegativeButton("취소", null)
-            .setPositiveButton("저장") { _, _ ->
+            .setPositiveButton("저장", null)  // click은 아래서 직접 — 확인에 걸리면 창이 열린 채 남는다
+            .show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val title = etTitle.text?.toString()?.trim().orEmpty()
-                if (title.isEmpty()) { Toast.makeText(ctx, "제목을 입력하세요", Toast.LENGTH_SHORT).show(); return@setPositiveButton }
+                if (title.isEmpty()) { Toast.makeText(ctx, "제목을 입력하세요", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
                 // With no repeat button checked, the reminder is saved as ONCE.
                 val repeat = repeatIds[repeatGroup.checkedButtonId] ?: Repeat.ONCE
                 // Button order follows the loop above, so index 2 maps back to Calendar.SUNDAY +
                 // 2, which is TUESDAY.
                 val weekdays = dayButtons.mapIndexedNotNull { i, b -> if (b.isChecked) Calendar.SUNDAY + i else null }.toSet()
-                if (repeat == Repeat.WEEKLY && weekdays.isEmpty()) { Toast.makeText(ctx, "요일을 하나 이상 고르세요", Toast.LENGTH_SHORT).show(); return@setPositiveButton }
+                if (repeat == Repeat.WEEKLY && weekdays.isEmpty()) { Toast.makeText(ctx, "요일을 하나 이상 고르세요", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
                 // Only one-shot reminders must lie in the future; repeating ones may keep a past
                 // firstAt.
                 if (repeat == Repeat.ONCE && cal.timeInMillis <= System.currentTimeMillis()) {
-                    Toast.makeText(ctx, "이미 지난 시각이에요", Toast.LENGTH_SHORT).show(); return@setPositiveButton
+                    Toast.makeText(ctx, "이미 지난 시각이에요", Toast.LENGTH_SHORT).show(); return@setOnClickListener
                 }
                 // Reusing the existing id makes upsert replace the edited reminder rather than add
                 // a copy.
@@ -134,8 +137,7 @@ object ReminderDialog {
                     enabled = true,
                 )
                 ReminderStore.upsert(ctx, r)
-                onSaved()
+                dialog.dismiss(); onSaved()
             }
-            .show()
     }
 }

@@ -44,8 +44,8 @@ object Tickers {
     fun fromTv(ctx: Context, raw: String?): Ticker? {
         val s = raw?.trim()?.uppercase() ?: return null
         val low = s.substringAfter(':')
-        // The exchange prefix is dropped; the first code in codes() order that prefixes the rest
-        // wins: "MEXC:BTCUSDT.P" gives BTC.
-        return all(ctx).firstOrNull { low.startsWith(it.code) }
+        // The exchange prefix is dropped; the longest code that prefixes the rest wins:
+        // "MEXC:BTCUSDT.P" gives BTC, and "ETHFIUSDT.P" gives an added ETHFI rather than ETH.
+        return all(ctx).filter { low.startsWith(it.code) }.maxByOrNull { it.code.length }
     }
 }

@@ -57,6 +57,9 @@ class J12KimchiTest : StubHarness() {
         org.robolectric.Shadows.shadowOf(dialog().listView).performItemClick(1)
         waitUntil("ETH 삭제") { rows(R.id.kimchiRows).map { it.txt(R.id.tvCoin) } == listOf("BTC", "XRP", "DOGE") }
 
+        val k1 = StubServers.read { alerts.getValue("kimchi").removeAt(0) } // 다른 기기에서 지운 알람
+        flipRejected(rows(R.id.kimchiAlertRows)[0].findViewById(R.id.swEnabled))
+        StubServers.edit { alerts.getValue("kimchi") += k1 }
         rows(R.id.kimchiAlertRows)[0].findViewById<android.view.View>(R.id.swEnabled).performClick()
         waitUntil("꺼짐 저장") { StubServers.read { !alerts.getValue("kimchi")[0].getBoolean("enabled") } }
         rows(R.id.kimchiAlertRows)[0].findViewById<android.view.View>(R.id.btnDelete).performClick()

@@ -13,7 +13,7 @@ class J13DataTabTest : StubHarness() {
     fun valuesFromServerAndOneAlertOfEachKind() {
         launch()
         tab(R.id.nav_data)
-        waitUntil("데이터") { txt(R.id.tvShortsValue).isNotEmpty() && rows(R.id.liqLongRows).size == 6 && txt(R.id.tvLiq3).isNotEmpty() }
+        waitUntil("데이터") { txt(R.id.tvShortsValue) != "—" && rows(R.id.liqLongRows).size == 6 && txt(R.id.tvLiq3).isNotEmpty() }
         // 숏: 마지막 54,065 / 1시간 전 54,000 / 4시간 전 53,685 / 하루 전 53,105
         assertEquals("54,065 BTC +0.1% +0.7% +1.8%",
             listOf(R.id.tvShortsValue, R.id.tvChg1h, R.id.tvChg4h, R.id.tvChg1d).joinToString(" ") { txt(it) })
@@ -43,7 +43,7 @@ class J13DataTabTest : StubHarness() {
         assertEquals(listOf(1, 1, 1, 1), StubServers.read { listOf("shorts", "fng", "top", "liq").map { alerts.getValue(it).size } })
     }
 
-    /** 알람 행의 스위치·삭제 — 숏 목록과 공용 행(탐욕) 모두 서버에 반영 */
+    /** 알람 행의 스위치·삭제 — 숏 목록과 공용 행(탐욕) 모두 서버에 반영, 거절된 스위치는 한 번만 되돌림 */
     @Test
     fun alertRowsSwitchAndDelete() {
         StubServers.edit {
@@ -55,6 +55,9 @@ class J13DataTabTest : StubHarness() {
         waitUntil("알람 행") { rows(R.id.shortsAlertRows).size == 1 && rows(R.id.fngAlertRows).size == 1 }
         assertEquals("구간이 바뀔 때 (공포↔중립↔탐욕)", rows(R.id.fngAlertRows)[0].txt(R.id.tvCond))
         for ((kind, box) in listOf("shorts" to R.id.shortsAlertRows, "fng" to R.id.fngAlertRows)) {
+            val a = StubServers.read { alerts.getValue(kind).removeAt(0) } // 다른 기기에서 지운 알람
+            flipRejected(rows(box)[0].findViewById(R.id.swEnabled))
+            StubServers.edit { alerts.getValue(kind) += a }
             rows(box)[0].findViewById<android.view.View>(R.id.swEnabled).performClick()
             waitUntil("$kind 꺼짐") { StubServers.read { !alerts.getValue(kind)[0].getBoolean("enabled") } }
             rows(box)[0].findViewById<android.view.View>(R.id.btnDelete).performClick()

@@ -90,4 +90,13 @@ class J15ChatTest : StubHarness() {
         waitUntil("차단") { toast() == "차단했어요" && list.adapter!!.itemCount == 0 }
         assertEquals(setOf("ee55ff66aa77bb88"), StubServers.read { bans.toSet() })
     }
+
+    /** 성공 코드지만 대화가 아닌 본문(중간 프록시의 안내 페이지)이면 앱이 죽지 않고 실패를 보인다 */
+    @Test
+    fun pageThatIsNotChatShowsFailure() {
+        StubServers.edit { chatPage = "<html>와이파이 로그인이 필요해요</html>" }
+        launch()
+        tab(R.id.nav_chat)
+        waitUntil("실패 표시") { txt(R.id.tvChatStatus) == "서버 연결 실패 — 응답 형식 오류" }
+    }
 }

@@ -46,6 +46,9 @@ class J6PriceAlertsTest : StubHarness() {
         waitUntil("ETH 묶음") { !d.isShowing && groups().map { it.txt(R.id.tvCoin) } == listOf("BTC", "ETH", "NVDA") }
         assertEquals("4,564,560 KRW 이상", rows(R.id.rows, group("ETH"))[0].txt(R.id.tvCond))
 
+        val eth = StubServers.read { priceAlerts.removeAt(priceAlerts.size - 1) } // 다른 기기에서 지운 알람
+        flipRejected(rows(R.id.rows, group("ETH"))[0].findViewById(R.id.swEnabled))
+        StubServers.edit { priceAlerts += eth }
         rows(R.id.rows, group("ETH"))[0].findViewById<MaterialSwitch>(R.id.swEnabled).performClick()
         waitUntil("끔 저장") { stored("ETH").single().contains("\"enabled\":false") }
         waitUntil("다시 그림") { !rows(R.id.rows, group("ETH"))[0].findViewById<MaterialSwitch>(R.id.swEnabled).isChecked }
@@ -54,5 +57,27 @@ class J6PriceAlertsTest : StubHarness() {
         waitUntil("삭제") { rows(R.id.rows, group("BTC")).size == 1 }
         assertEquals(1, stored("BTC").size)
         assertFalse(stored("BTC").single().contains("90000000"))
+    }
+
+    /** 주식: 목록에서 고른 뒤 손으로 다른 종목을 치면 이전 현재가는 지워지고 저장은 거절된다 */
+    @Test
+    fun typedStockSymbolDropsPickedPrice() {
+        launch()
+        click(R.id.btnAddPrice)
+        val d = dialog()
+        val coin = d.findViewById<AutoCompleteTextView>(R.id.etCoin)!!
+        val now = d.findViewById<TextView>(R.id.tvNow)!!
+        pick(d.findViewById<android.view.ViewGroup>(R.id.exchangeGroup)!!, "미국주식")
+        coin.requestFocus()
+        coin.setText("app"); advance(450)
+        waitUntil("검색 목록") { (coin.adapter?.count ?: 0) == 1 }
+        coin.showDropDown(); coin.listSelection = 0; coin.performCompletion()
+        waitUntil("AAPL 현재가") { now.text.startsWith("Apple · 현재가 : 228.50 USD") }
+        coin.setText("AAPX")
+        assertEquals("현재가 : —", now.text.toString())
+        d.findViewById<EditText>(R.id.etPrice)!!.setText("230")
+        save(d)
+        assertEquals("미국주식에 AAPX 이(가) 없어요 (현재가를 못 받았어요)", toast())
+        assertTrue(d.isShowing)
     }
 }

@@ -79,5 +79,7 @@ class PortfolioTest : StubHarness() {
         val saved = StubServers.read { alerts.getValue("port").single() }
         assertEquals(listOf("upbit", "BTC", "pnl_pct", "above"), listOf("ex", "coin", "type", "cond").map { saved.getString(it) })
         assertEquals(listOf(10.0, 90_000_000.0, 0.5), listOf("value", "buy", "qty").map { saved.getDouble(it) })
+        StubServers.edit { alerts.getValue("port").clear() } // 다른 기기에서 지운 알람
+        flipRejected(rows(R.id.portAlertRows)[0].findViewById(R.id.swEnabled))
     }
 }

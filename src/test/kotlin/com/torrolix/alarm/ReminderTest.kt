@@ -20,15 +20,16 @@ class ReminderTest : StubHarness() {
     fun addSwitchDeleteThroughTheScreen() {
         launch()
         click(R.id.btnAddReminder)
-        save()
+        val d = dialog()
+        save(d)
         assertEquals("제목을 입력하세요", toast())
         assertTrue(ReminderStore.all(act).isEmpty())
+        assertTrue(d.isShowing) // 입력한 창은 그대로 남는다
 
-        click(R.id.btnAddReminder)
-        val d = dialog()
         d.findViewById<TextInputEditText>(R.id.etTitle)!!.setText("물타기 점검")
         pick(d.findViewById<MaterialButtonToggleGroup>(R.id.repeatGroup)!!, "매일")
         save(d)
+        assertFalse(d.isShowing)
         val r = ReminderStore.all(act).single()
         assertEquals(Repeat.DAILY, r.repeat)
         val row = rows(R.id.reminderRows).single()

@@ -4,12 +4,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torrolix.alarm.stub.StubServers
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -65,6 +68,17 @@ abstract class StubHarness {
         ShadowLooper.idleMainLooper()
     }
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** 서버에서 사라진 알람의 스위치: 거절 알림 한 번, 스위치는 제자리, 다시 보내지 않는다 */
+    fun flipRejected(sw: CompoundButton) {
+        val was = sw.isChecked; val toasts = ShadowToast.shownToastCount()
+        sw.performClick()
+        waitUntil("되돌림") { ShadowToast.shownToastCount() > toasts && sw.isChecked == was }
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertEquals(listOf(toasts + 1, was), listOf(ShadowToast.shownToastCount(), sw.isChecked))
+        assertTrue(toast()!!.endsWith("없는 알람"))
+    }
 
     fun rows(id: Int, root: View = act.window.decorView): List<View> =
         root.findViewById<LinearLayout>(id).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }

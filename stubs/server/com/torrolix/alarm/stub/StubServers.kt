@@ -210,7 +210,7 @@ object StubServers {
             val s = st
             val admin = r.header("X-Inder-Admin") == ADMIN_CODE
             when {
-                r.at("GET", "chat", "messages") -> {
+                r.at("GET", "chat", "messages") -> s.chatPage?.let { MockResponse().setBody(it) } ?: run {
                     val limit = r.q("limit")?.toIntOrNull()?.coerceIn(1, 500) ?: 100
                     json(JSONObject().put("admin", admin).put("notice", s.notice)
                         .put("messages", JSONArray(s.messages.takeLast(limit).map { s.msgJson(it, admin) })))

@@ -185,6 +185,8 @@ class StubState {
     private var msgSeq = 1_000L
     fun newMsgId() = ++msgSeq
     var notice = "서로 존중해 주세요 · 투자 권유 금지"
+    /** 있으면 GET /chat/messages 가 이 본문을 200 으로 그대로 돌려준다 (중간 프록시의 안내 페이지처럼) */
+    var chatPage: String? = null
     val messages = mutableListOf(
         Msg(newMsgId(), "aa11bb22cc33dd44", "고래", "비트 6만5천 지지 중", nowSec() - 300.0),
         Msg(newMsgId(), "ee55ff66aa77bb88", "", "김프 3% 넘었네요", nowSec() - 120.0),
