@@ -4,6 +4,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 
+/** 콤마 붙은 입력값을 숫자로 읽기 (콤마 제거 후 변환). */
+fun EditText.numberValue(): Double? = text?.toString()?.replace(",", "")?.trim()?.toDoubleOrNull()
+
 /** 천단위 콤마 실시간 표시 (숫자 입력란용, 입력/붙여넣기/수정 모두 자동 콤마).
  *  표시는 콤마, 계산 시엔 콤마를 제거해 쓴다. */
 object NumberInput {
