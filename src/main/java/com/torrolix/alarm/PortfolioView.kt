@@ -460,7 +460,7 @@ class PortfolioView(
             .setPositiveButton("저장", null)
             .create()
         dlg.show()
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(PortfolioViewDeleteClickListener(
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(PortfolioViewConfirmClickListener(
             etValue, this, exIds, exGroup, json, currencyIds, currencyGroup, typeIds, kindGroup,
             sourceIds, holdingGroup, sources, modeIds, modeGroup, modes, dlg))
     }
@@ -499,8 +499,8 @@ class PortfolioView(
 
         /** 입력된 종목의 현재가 조회 — 결과는 PortfolioViewQuoteResponseCallback 으로 */
         private fun lookupPrice(
-            exchangeInput: MaterialAutoCompleteTextView,
-            label: TextView,
+            coinInput: MaterialAutoCompleteTextView,
+            priceView: TextView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
             lastPrice: Ref.ObjectRef<Double?>,
@@ -510,12 +510,12 @@ class PortfolioView(
             preview: TextView,
         ) {
             val ex = exIds[exGroup.checkedButtonId] ?: return
-            val code = codeOf(exchangeInput)
-            if (code.isEmpty()) { label.text = "현재가 : —"; return }
-            if (!validCode(ex, code)) { label.text = "아래 목록에서 종목을 고르세요"; return }
-            label.text = "현재가 : 조회 중…"
+            val code = codeOf(coinInput)
+            if (code.isEmpty()) { priceView.text = "현재가 : —"; return }
+            if (!validCode(ex, code)) { priceView.text = "아래 목록에서 종목을 고르세요"; return }
+            priceView.text = "현재가 : 조회 중…"
             DataApi.portPrice(ex, code, PortfolioViewQuoteResponseCallback(
-                label, code, exchangeInput, exIds, exGroup, lastPrice, portfolio, buyInput, qtyInput, preview))
+                priceView, code, coinInput, exIds, exGroup, lastPrice, portfolio, buyInput, qtyInput, preview))
         }
 
         /** 현재가 표시 — "종목명 · 현재가 : 95,000,000 KRW" */
@@ -556,9 +556,9 @@ class PortfolioView(
         }
 
         /** 종목 입력란을 떠나면 현재가 조회 */
-        fun onExchangeFocusChange(
-            exchangeInput: MaterialAutoCompleteTextView,
-            label: TextView,
+        fun onCoinFocusChange(
+            coinInput: MaterialAutoCompleteTextView,
+            priceView: TextView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
             lastPrice: Ref.ObjectRef<Double?>,
@@ -569,21 +569,21 @@ class PortfolioView(
             view: View,
             hasFocus: Boolean,
         ) {
-            if (hasFocus || view !== exchangeInput) return
+            if (hasFocus || view !== coinInput) return
             // 이미 이 종목 값을 갖고 있으면 다시 묻지 않는다
             if (lastPrice.element != null) return
-            lookupPrice(exchangeInput, label, exIds, exGroup, lastPrice, portfolio, buyInput, qtyInput, preview)
+            lookupPrice(coinInput, priceView, exIds, exGroup, lastPrice, portfolio, buyInput, qtyInput, preview)
         }
 
-        /** 검색 목록에서 고름 — symbol 은 목록을 검색한 시장(us/kr), exchanges 는 보이는 항목, symbols 는 코드 */
-        fun onExchangeItemClick(
+        /** 검색 목록에서 고름 — market 은 목록을 검색한 시장(us/kr), labels 는 보이는 항목, codes 는 코드 */
+        fun onSuggestionClick(
             picking: Ref.BooleanRef,
-            symbol: String,
+            market: String,
             portfolio: PortfolioView,
-            exchanges: MutableList<String>,
-            symbols: MutableList<String>,
-            exchangeInput: MaterialAutoCompleteTextView,
-            label: TextView,
+            labels: MutableList<String>,
+            codes: MutableList<String>,
+            coinInput: MaterialAutoCompleteTextView,
+            priceView: TextView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
             lastPrice: Ref.ObjectRef<Double?>,
@@ -595,31 +595,31 @@ class PortfolioView(
             position: Int,
             id: Long,
         ) {
-            val code = symbols.getOrNull(position) ?: return
+            val code = codes.getOrNull(position) ?: return
             // 다른 시장 목록이 남아 있던 경우 — 고른 것을 무시
-            if (exIds[exGroup.checkedButtonId] != symbol) return
+            if (exIds[exGroup.checkedButtonId] != market) return
             // setText 가 검색 TextWatcher 를 부르므로, 그동안은 picking 으로 막는다
             picking.element = true
-            exchangeInput.setText(code, false)
-            exchangeInput.setSelection(code.length)
+            coinInput.setText(code, false)
+            coinInput.setSelection(code.length)
             picking.element = false
-            exchangeInput.dismissDropDown()
+            coinInput.dismissDropDown()
             lastPrice.element = null
-            label.text = "${exchanges.getOrNull(position)?.trim() ?: code} · 현재가 : 조회 중…"
+            priceView.text = "${labels.getOrNull(position)?.trim() ?: code} · 현재가 : 조회 중…"
             holdingDialogPreview(buyInput, qtyInput, lastPrice, preview, portfolio, exIds, exGroup)
-            DataApi.portPrice(symbol, code, PortfolioViewQuoteLoadedCallback(
-                exchangeInput, code, portfolio, PortEx.quote(symbol), picking, label, exIds, exGroup,
+            DataApi.portPrice(market, code, PortfolioViewQuoteLoadedCallback(
+                coinInput, code, portfolio, PortEx.quote(market), picking, priceView, exIds, exGroup,
                 lastPrice, buyInput, qtyInput, preview))
         }
 
         /** 목록에서 고른 종목의 현재가 응답 (quote = 고를 때의 호가 통화) */
         fun onQuoteLoaded(
-            exchangeInput: MaterialAutoCompleteTextView,
+            coinInput: MaterialAutoCompleteTextView,
             symbol: String,
             portfolio: PortfolioView,
             quote: String,
             picking: Ref.BooleanRef,
-            label: TextView,
+            priceView: TextView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
             lastPrice: Ref.ObjectRef<Double?>,
@@ -630,12 +630,12 @@ class PortfolioView(
             message: String?,
         ) {
             // 다른 종목을 채우는 중이거나 입력/시장이 바뀌었으면 늦은 응답 — 버림
-            if (picking.element || codeOf(exchangeInput) != symbol) return
+            if (picking.element || codeOf(coinInput) != symbol) return
             if (PortEx.quote(exIds[exGroup.checkedButtonId] ?: "") != quote) return
             val p = response?.doubleOrNull("price")
             lastPrice.element = p
-            if (p == null) label.text = "현재가 : 조회 실패" + (message?.let { " ($it)" } ?: "")
-            else showPrice(label, p, quote, response?.optString("name"))
+            if (p == null) priceView.text = "현재가 : 조회 실패" + (message?.let { " ($it)" } ?: "")
+            else showPrice(priceView, p, quote, response?.optString("name"))
             holdingDialogPreview(buyInput, qtyInput, lastPrice, preview, portfolio, exIds, exGroup)
         }
 
@@ -643,7 +643,7 @@ class PortfolioView(
         fun onQuoteResponse(
             priceView: TextView,
             symbol: String,
-            exchangeInput: MaterialAutoCompleteTextView,
+            coinInput: MaterialAutoCompleteTextView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
             lastPrice: Ref.ObjectRef<Double?>,
@@ -654,7 +654,7 @@ class PortfolioView(
             response: JSONObject?,
             message: String?,
         ) {
-            if (codeOf(exchangeInput) != symbol) return   // 입력이 바뀌었으면 늦은 응답
+            if (codeOf(coinInput) != symbol) return   // 입력이 바뀌었으면 늦은 응답
             val q = PortEx.quote(exIds[exGroup.checkedButtonId] ?: "")
             val p = response?.doubleOrNull("price")
             lastPrice.element = p
@@ -665,13 +665,13 @@ class PortfolioView(
 
         /** 보유 종목 저장 — 종목·매수가·수량·현재가 확인 뒤 HoldingStore.upsert */
         fun onSaveClick(
-            exchangeInput: MaterialAutoCompleteTextView,
+            coinInput: MaterialAutoCompleteTextView,
             buyInput: TextInputEditText,
             qtyInput: TextInputEditText,
             portfolio: PortfolioView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
-            label: TextView,
+            priceView: TextView,
             lastPrice: Ref.ObjectRef<Double?>,
             preview: TextView,
             holding: Holding?,
@@ -679,7 +679,7 @@ class PortfolioView(
             view: View,
         ) {
             val ex = exIds[exGroup.checkedButtonId]
-            val coin = codeOf(exchangeInput)
+            val coin = codeOf(coinInput)
             val buy = buyInput.numberValue()
             val qty = qtyInput.numberValue()
             when {
@@ -691,7 +691,7 @@ class PortfolioView(
                 // 현재가를 못 받은 종목은 저장하지 않고 다시 조회 (없는 종목 방지)
                 lastPrice.element == null -> {
                     portfolio.toast("${PortEx.label(ex)} $coin 현재가를 확인하는 중이에요 — 확인되면 다시 저장하세요")
-                    lookupPrice(exchangeInput, label, exIds, exGroup, lastPrice, portfolio, buyInput, qtyInput, preview)
+                    lookupPrice(coinInput, priceView, exIds, exGroup, lastPrice, portfolio, buyInput, qtyInput, preview)
                 }
                 else -> {
                     // 수정이면 같은 id 로 덮어쓴다
@@ -707,9 +707,9 @@ class PortfolioView(
         private fun alertPreview(
             portfolio: PortfolioView,
             json: JSONObject,
-            inputLayout: TextInputLayout,
-            input: TextInputEditText,
-            label: TextView,
+            valueLayout: TextInputLayout,
+            valueInput: TextInputEditText,
+            targetView: TextView,
             preview: TextView,
             currencyGroup: MaterialButtonToggleGroup,
         ) {
@@ -719,10 +719,10 @@ class PortfolioView(
             val currency = json.optString("currency").ifBlank { quote }
             val h = HoldingStore.all(portfolio.act).firstOrNull { it.ex == ex && it.coin == coin }
             if (h == null) {
-                label.text = "${PortEx.label(ex)} — 종목을 고르세요"
+                targetView.text = "${PortEx.label(ex)} — 종목을 고르세요"
             } else {
                 val p = portfolio.priceOf(h)
-                label.text = listOfNotNull(
+                targetView.text = listOfNotNull(
                     "${PortEx.label(ex)} ${portfolio.nameOf(ex, coin) ?: coin}",
                     "매수 ${PriceAlert.formatPrice(h.buy, quote)} $quote",
                     p?.let { "현재 ${PriceAlert.formatPrice(it, quote)} $quote" } ?: "현재 —",
@@ -732,8 +732,8 @@ class PortfolioView(
             // 현재가 알람에서만 통화를 고른다 (원화 아닌 호가면 원화 환산도 가능)
             currencyGroup.visibility =
                 if (type == "price" && currencyGroup.childCount > 1) View.VISIBLE else View.GONE
-            inputLayout.hint = if (type == "price") "목표가 ($currency)" else "목표 수익률 (%)"
-            val value = input.numberValue()
+            valueLayout.hint = if (type == "price") "목표가 ($currency)" else "목표 수익률 (%)"
+            val value = valueInput.numberValue()
             if (value == null || h == null) { preview.text = "목표값을 넣으세요"; return }
             val cur = portfolio.currentValue(ex, coin, type, currency)
             val cond = condOf(cur, value, type)
@@ -753,11 +753,11 @@ class PortfolioView(
         fun onExchangeButtonChecked(
             portfolio: PortfolioView,
             json: JSONObject,
-            label: TextView,
+            targetView: TextView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
-            inputLayout: TextInputLayout,
-            input: TextInputEditText,
+            valueLayout: TextInputLayout,
+            valueInput: TextInputEditText,
             preview: TextView,
             sources: MutableList<Pair<String, String>>,
             currencyIds: MutableMap<Int, String>,
@@ -785,13 +785,13 @@ class PortfolioView(
             json.put("currency", keep)
             currencyIds.entries.firstOrNull { it.value == keep }?.let { currencyGroup.check(it.key) }
             // 다른 종목의 목표가는 의미가 없으니 비운다 (수익률은 그대로 둔다)
-            if (changed && json.optString("type") == "price") input.setText("")
-            alertPreview(portfolio, json, inputLayout, input, label, preview, currencyGroup)
+            if (changed && json.optString("type") == "price") valueInput.setText("")
+            alertPreview(portfolio, json, valueLayout, valueInput, targetView, preview, currencyGroup)
         }
 
         /** 알람 저장 (kind "port") — 대상 종목·목표값 확인, 조건은 지금 값과 비교해 정함 */
         fun onConfirmClick(
-            buyInput: TextInputEditText,
+            valueInput: TextInputEditText,
             portfolio: PortfolioView,
             exIds: MutableMap<Int, String>,
             exGroup: MaterialButtonToggleGroup,
@@ -815,7 +815,7 @@ class PortfolioView(
                 HoldingStore.all(portfolio.act).firstOrNull { it.ex == ex && it.coin == coin } else null
             if (ex == null || coin == null || h == null) { portfolio.toast("대상 종목을 고르세요"); return }
             val type = typeIds[typeGroup.checkedButtonId] ?: "pnl_pct"
-            val value = buyInput.numberValue()
+            val value = valueInput.numberValue()
             if (value == null) { portfolio.toast(if (type == "price") "목표가를 입력하세요" else "목표 수익률을 입력하세요"); return }
             if (type == "price" && value <= 0) { portfolio.toast("목표가를 입력하세요"); return }
             if (type == "pnl_pct" && value <= -100) { portfolio.toast("수익률은 -100% 보다 커야 해요"); return }

@@ -8,12 +8,12 @@ import com.google.android.material.textfield.TextInputEditText
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards focus changes on the exchange field to PortfolioView.onExchangeFocusChange. lastPrice
+ * Forwards focus changes on the coin field to PortfolioView.onCoinFocusChange. lastPrice
  * is a shared mutable holder, so values written there are seen by the other dialog listeners.
  */
 internal class PortfolioViewFocusListener(
-    val exchangeInput: MaterialAutoCompleteTextView,
-    val label: TextView,
+    val coinInput: MaterialAutoCompleteTextView,
+    val priceView: TextView,
     val exIds: MutableMap<Int, String>,
     val exGroup: MaterialButtonToggleGroup,
     val lastPrice: Ref.ObjectRef<Double?>,
@@ -24,9 +24,9 @@ internal class PortfolioViewFocusListener(
 ) : View.OnFocusChangeListener {
 
   override fun onFocusChange(view: View, hasFocus: Boolean): Unit =
-      PortfolioView.onExchangeFocusChange(
-          exchangeInput,
-          label,
+      PortfolioView.onCoinFocusChange(
+          coinInput,
+          priceView,
           exIds,
           exGroup,
           lastPrice,

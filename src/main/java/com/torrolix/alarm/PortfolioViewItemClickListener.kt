@@ -9,18 +9,18 @@ import com.google.android.material.textfield.TextInputEditText
 import kotlin.jvm.internal.Ref
 
 /**
- * Handles a pick from the exchange dropdown through PortfolioView.onExchangeItemClick. picking
+ * Handles a pick from the stock search dropdown through PortfolioView.onSuggestionClick. picking
  * must be the same Ref given to HoldingDialogSuggestWatcher, or fills from the list trigger new
  * suggestions.
  */
 internal class PortfolioViewItemClickListener(
     val picking: Ref.BooleanRef,
-    val symbol: String,
+    val market: String,
     val portfolio: PortfolioView,
-    val exchanges: MutableList<String>,
-    val symbols: MutableList<String>,
-    val exchangeInput: MaterialAutoCompleteTextView,
-    val label: TextView,
+    val labels: MutableList<String>,
+    val codes: MutableList<String>,
+    val coinInput: MaterialAutoCompleteTextView,
+    val priceView: TextView,
     val exIds: MutableMap<Int, String>,
     val exGroup: MaterialButtonToggleGroup,
     val lastPrice: Ref.ObjectRef<Double?>,
@@ -33,14 +33,14 @@ internal class PortfolioViewItemClickListener(
    * parent and view may be null and are forwarded as they are.
    */
   override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Unit =
-      PortfolioView.onExchangeItemClick(
+      PortfolioView.onSuggestionClick(
           picking,
-          symbol,
+          market,
           portfolio,
-          exchanges,
-          symbols,
-          exchangeInput,
-          label,
+          labels,
+          codes,
+          coinInput,
+          priceView,
           exIds,
           exGroup,
           lastPrice,

@@ -12,28 +12,28 @@ import org.json.JSONObject
  * currency so PortfolioView.onQuoteLoaded can use both.
  */
 internal class PortfolioViewQuoteLoadedCallback(
-    val exchangeInput: MaterialAutoCompleteTextView,
+    val coinInput: MaterialAutoCompleteTextView,
     val symbol: String,
     val portfolio: PortfolioView,
     val quote: String,
     val picking: Ref.BooleanRef,
-    val label: TextView,
+    val priceView: TextView,
     val exIds: MutableMap<Int, String>,
     val exGroup: MaterialButtonToggleGroup,
     val lastPrice: Ref.ObjectRef<Double?>,
     val buyInput: TextInputEditText,
     val qtyInput: TextInputEditText,
     val preview: TextView,
-) : Function2<JSONObject?, String?, Unit> {
+) : (JSONObject?, String?) -> Unit {
 
   override fun invoke(response: JSONObject?, message: String?): Unit =
       PortfolioView.onQuoteLoaded(
-          exchangeInput,
+          coinInput,
           symbol,
           portfolio,
           quote,
           picking,
-          label,
+          priceView,
           exIds,
           exGroup,
           lastPrice,

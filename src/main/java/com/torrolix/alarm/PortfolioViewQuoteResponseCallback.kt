@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal class PortfolioViewQuoteResponseCallback(
     val priceView: TextView,
     val symbol: String,
-    val exchangeInput: MaterialAutoCompleteTextView,
+    val coinInput: MaterialAutoCompleteTextView,
     val exIds: MutableMap<Int, String>,
     val exGroup: MaterialButtonToggleGroup,
     val lastPrice: Ref.ObjectRef<Double?>,
@@ -22,7 +22,7 @@ internal class PortfolioViewQuoteResponseCallback(
     val buyInput: TextInputEditText,
     val qtyInput: TextInputEditText,
     val preview: TextView,
-) : Function2<JSONObject?, String?, Unit> {
+) : (JSONObject?, String?) -> Unit {
 
   /**
    * Several arguments share a type, so swapping their order still compiles but breaks the dialog.
@@ -31,7 +31,7 @@ internal class PortfolioViewQuoteResponseCallback(
       PortfolioView.onQuoteResponse(
           priceView,
           symbol,
-          exchangeInput,
+          coinInput,
           exIds,
           exGroup,
           lastPrice,

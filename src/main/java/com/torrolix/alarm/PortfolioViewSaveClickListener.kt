@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Ref
  * through unchanged; the handler decides what a null holding means.
  */
 internal class PortfolioViewSaveClickListener(
-    val exchangeInput: MaterialAutoCompleteTextView,
+    val coinInput: MaterialAutoCompleteTextView,
     val buyInput: TextInputEditText,
     val qtyInput: TextInputEditText,
     val portfolio: PortfolioView,
     val exIds: MutableMap<Int, String>,
     val exGroup: MaterialButtonToggleGroup,
-    val label: TextView,
+    val priceView: TextView,
     val lastPrice: Ref.ObjectRef<Double?>,
     val preview: TextView,
     val holding: Holding?,
@@ -28,13 +28,13 @@ internal class PortfolioViewSaveClickListener(
 
   override fun onClick(view: View): Unit =
       PortfolioView.onSaveClick(
-          exchangeInput,
+          coinInput,
           buyInput,
           qtyInput,
           portfolio,
           exIds,
           exGroup,
-          label,
+          priceView,
           lastPrice,
           preview,
           holding,

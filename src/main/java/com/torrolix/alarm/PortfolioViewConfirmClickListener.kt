@@ -7,11 +7,11 @@ import com.google.android.material.textfield.TextInputEditText
 import org.json.JSONObject
 
 /**
- * Despite its name, this forwards to PortfolioView.onConfirmClick. Each toggle group travels with
+ * Forwards the portfolio alert save click to PortfolioView.onConfirmClick. Each toggle group travels with
  * its own id-to-value map, so a group must never be paired with another group's map.
  */
-internal class PortfolioViewDeleteClickListener(
-    val buyInput: TextInputEditText,
+internal class PortfolioViewConfirmClickListener(
+    val valueInput: TextInputEditText,
     val portfolio: PortfolioView,
     val exIds: MutableMap<Int, String>,
     val exGroup: MaterialButtonToggleGroup,
@@ -31,7 +31,7 @@ internal class PortfolioViewDeleteClickListener(
 
   override fun onClick(view: View): Unit =
       PortfolioView.onConfirmClick(
-          buyInput,
+          valueInput,
           portfolio,
           exIds,
           exGroup,
