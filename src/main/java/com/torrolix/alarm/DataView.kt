@@ -358,16 +358,16 @@ class DataView(private val act: Activity, private val root: View) {
             val price = d.optDouble("price"); val n = d.optInt("n"); val levs = d.getJSONArray("levs").length()
             // Per-bucket totals are summed across all leverage rows, so each side has one value
             // per price bucket.
-            val L = DoubleArray(n) { liqColumn(d, levs, "long", it) }
-            val S = DoubleArray(n) { liqColumn(d, levs, "short", it) }
+            val longs = DoubleArray(n) { liqColumn(d, levs, "long", it) }
+            val shorts = DoubleArray(n) { liqColumn(d, levs, "short", it) }
             var longUsd = 0.0; var shortUsd = 0.0
             for (i in 0 until n) {
                 // r is the bucket's distance from the current price. At price 60000, a bucket at
                 // 58500 gives r = -0.025 and counts toward longs. The bucket where r is exactly 0
                 // counts toward neither side.
                 val r = map.bucketPrice(i) / price - 1.0
-                if (r < 0 && r >= -0.03) longUsd += L[i]   // 하락 시 롱 청산 (아래)
-                if (r > 0 && r <= 0.03) shortUsd += S[i]   // 상승 시 숏 청산 (위)
+                if (r < 0 && r >= -0.03) longUsd += longs[i]   // 하락 시 롱 청산 (아래)
+                if (r > 0 && r <= 0.03) shortUsd += shorts[i]   // 상승 시 숏 청산 (위)
             }
             root.findViewById<TextView>(R.id.tvLiq3).text =
                 "3% 하락 시 롱 청산 ${fmtUsd(longUsd * price)}  ·  3% 상승 시 숏 청산 ${fmtUsd(shortUsd * price)}"

@@ -45,7 +45,7 @@ object PriceAlertDialog {
         // 거래소 버튼 — 모든 거래소를 작은 글씨로, 폭은 내용만큼
         val exIds = mutableMapOf<Int, Exchange>()
         fun addExBtn(e: Exchange) {
-            val b = sm(inf, exchangeGroup, e.shortLabel, true)
+            val b = addButton(inf, exchangeGroup, e.shortLabel, true)
             // The toggle group is a LinearLayout, so inflating with it as parent yields these
             // params. Width and weight are reset so each button sizes to its label instead of
             // sharing the row.
@@ -198,18 +198,18 @@ object PriceAlertDialog {
 
         // 조건 / 반복 / 알람 방법 세그먼트
         val condIds = mutableMapOf<Int, Condition>()
-        Condition.entries.forEach { c -> condIds[sm(inf, condGroup, c.label, true).id] = c }
+        Condition.entries.forEach { c -> condIds[addButton(inf, condGroup, c.label, true).id] = c }
         condIds.entries.first { it.value == (existing?.condition ?: Condition.ABOVE) }
             .let { condGroup.check(it.key) }
 
         val repIds = mutableMapOf<Int, AlertRepeat>()
-        AlertRepeat.entries.forEach { r -> repIds[sm(inf, repeatGroup, r.label, true).id] = r }
+        AlertRepeat.entries.forEach { r -> repIds[addButton(inf, repeatGroup, r.label, true).id] = r }
         repIds.entries.first { it.value == (existing?.repeat ?: AlertRepeat.ONCE) }
             .let { repeatGroup.check(it.key) }
 
         val modeIds = mutableMapOf<Int, AlarmMode>()
         AlarmMode.entries.forEach { m ->
-            val b = sm(inf, modeGroup, m.emoji); b.contentDescription = m.label; modeIds[b.id] = m
+            val b = addButton(inf, modeGroup, m.emoji); b.contentDescription = m.label; modeIds[b.id] = m
         }
         val startMode = existing?.mode ?: AlarmMode.FOLLOW_PHONE
         modeIds.entries.first { it.value == startMode }.let { modeGroup.check(it.key) }
@@ -266,7 +266,7 @@ object PriceAlertDialog {
         }
     }
 
-    private fun sm(inf: LayoutInflater, group: MaterialButtonToggleGroup, text: String, small: Boolean = false): MaterialButton {
+    private fun addButton(inf: LayoutInflater, group: MaterialButtonToggleGroup, text: String, small: Boolean = false): MaterialButton {
         // Inflating against the group with attach false gives the right layout params without
         // adding the button twice. The generated id is the key that check() and the id-to-value
         // maps rely on.

@@ -49,7 +49,7 @@ class SignalSettingsActivity : AppCompatActivity() {
                 // 타임프레임 없는 신호: 타임프레임 토글 대신 단일 ON/OFF 스위치
                 tfRow.visibility = View.GONE
                 card.findViewById<View>(R.id.tvTfTitle).visibility = View.GONE
-                val sw = card.findViewById<MaterialSwitch>(R.id.swSignalOn).apply {
+                card.findViewById<MaterialSwitch>(R.id.swSignalOn).apply {
                     visibility = View.VISIBLE
                     isChecked = Prefs.isSignalOn(this@SignalSettingsActivity, signal.id)
                     // The listener is set after isChecked, so loading the saved state does not
@@ -69,30 +69,28 @@ class SignalSettingsActivity : AppCompatActivity() {
                 tfRow.addView(sw)
             }
 
-            // This local name hides the group string read from the intent for the rest of the loop
-            // body.
-            val group = card.findViewById<MaterialButtonToggleGroup>(R.id.modeGroup)
+            val modeGroup = card.findViewById<MaterialButtonToggleGroup>(R.id.modeGroup)
             val tvModeName = card.findViewById<TextView>(R.id.tvModeName)
             val btnIds = mutableMapOf<Int, AlarmMode>()
             for (m in AlarmMode.entries) {
-                val b = inflater.inflate(R.layout.item_mode_button, group, false) as MaterialButton
+                val b = inflater.inflate(R.layout.item_mode_button, modeGroup, false) as MaterialButton
                 // Each inflated button gets its own runtime id. The toggle group and btnIds look
                 // buttons up by id, and every card inflates the same layout.
                 b.id = View.generateViewId()
                 b.text = m.emoji
                 b.contentDescription = m.label  // 스크린리더용 라벨
                 btnIds[b.id] = m
-                group.addView(b)
+                modeGroup.addView(b)
             }
             // 현재 모드 복원 + 카드에 항상 모드 이름/효과 표시 (선택 즉시 반영)
             val cur = Prefs.mode(this, signal.id)
             tvModeName.text = cur.display
             // first() throws if no button maps to cur. That cannot happen while a button is
             // created for every AlarmMode entry.
-            group.check(btnIds.entries.first { it.value == cur }.key)
+            modeGroup.check(btnIds.entries.first { it.value == cur }.key)
             // The listener is attached after check(), so restoring the saved mode does not write
             // it back to Prefs.
-            group.addOnButtonCheckedListener { _, id, checked ->
+            modeGroup.addOnButtonCheckedListener { _, id, checked ->
                 if (checked) btnIds[id]?.let {
                     Prefs.setMode(this, signal.id, it)
                     tvModeName.text = it.display

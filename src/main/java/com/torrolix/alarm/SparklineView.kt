@@ -42,17 +42,17 @@ class SparklineView @JvmOverloads constructor(
         // Canvas y grows downward: with h=100, min 10, max 20, v=15 gives 100 - 4 - 0.5 * 92 = 50.
         fun y(v: Double) = h - pad - ((v - min) / span * (h - 2 * pad)).toFloat()
 
-        val line2 = Path(); val area = Path()
+        val path = Path(); val area = Path()
         values.forEachIndexed { i, v ->
-            if (i == 0) line2.moveTo(x(i), y(v)) else line2.lineTo(x(i), y(v))
+            if (i == 0) path.moveTo(x(i), y(v)) else path.lineTo(x(i), y(v))
         }
-        area.addPath(line2)
+        area.addPath(path)
         area.lineTo(x(values.size - 1), h); area.lineTo(x(0), h); area.close()
 
         // 기준선 (첫 값)
         c.drawLine(0f, y(values.first()), w, y(values.first()), base)
         // Fill goes first so the stroke stays on top.
         c.drawPath(area, fill)
-        c.drawPath(line2, line)
+        c.drawPath(path, line)
     }
 }

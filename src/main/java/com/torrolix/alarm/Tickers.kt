@@ -43,9 +43,9 @@ object Tickers {
     /** 트뷰 심볼("MEXC:BTCUSDT.P") → Ticker. 모르는 코인이면 null. */
     fun fromTv(ctx: Context, raw: String?): Ticker? {
         val s = raw?.trim()?.uppercase() ?: return null
-        val low = s.substringAfter(':')
+        val symbol = s.substringAfter(':')
         // The exchange prefix is dropped; the longest code that prefixes the rest wins:
         // "MEXC:BTCUSDT.P" gives BTC, and "ETHFIUSDT.P" gives an added ETHFI rather than ETH.
-        return all(ctx).filter { low.startsWith(it.code) }.maxByOrNull { it.code.length }
+        return all(ctx).filter { symbol.startsWith(it.code) }.maxByOrNull { it.code.length }
     }
 }
