@@ -37,7 +37,7 @@ data class AlarmInfo(
         return if (v >= 1000) {
             // 1234.56 gives "1,234.6" and 134282.0 gives "134,282". Values under 1000 keep their
             // original string.
-            java.lang.String.format(Locale.US, "%,.1f", v).removeSuffix(".0")
+            String.format(Locale.US, "%,.1f", v).removeSuffix(".0")
         } else price
     }
 

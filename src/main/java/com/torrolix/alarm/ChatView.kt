@@ -204,8 +204,8 @@ class ChatView(
 
     /** 별명 + 운영자 코드 설정. */
     private fun showSettings() {
-        val box = android.widget.LinearLayout(activity).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val box = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(48, 16, 48, 0)
         }
         val etNick = EditText(activity).apply {

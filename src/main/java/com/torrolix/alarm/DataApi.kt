@@ -54,8 +54,8 @@ object DataApi {
     // 청산 호스트 GET(인증: X-Pass)
     private fun liqGet(path: String, cb: (JSONObject?, String?) -> Unit) =
         run(cb) {
-            val url = java.net.URL(ServerConfig.LIQ + path)
-            val conn = url.openConnection() as java.net.HttpURLConnection
+            val url = URL(ServerConfig.LIQ + path)
+            val conn = url.openConnection() as HttpURLConnection
             try {
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000

@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
 
     // 예약 알람 변경 브로드캐스트 → 목록 다시 그림
     private val remindersChanged = object : android.content.BroadcastReceiver() {
-        override fun onReceive(c: android.content.Context?, i: android.content.Intent?) =
+        override fun onReceive(c: android.content.Context?, i: Intent?) =
             buildReminderRows()
     }
     // 가격 알람 캐시
@@ -120,9 +120,9 @@ class MainActivity : AppCompatActivity() {
             PriceAlertDialog.show(this) { loadPriceAlerts() }
         }
         // 예약 알람이 바뀌면 목록 갱신
-        androidx.core.content.ContextCompat.registerReceiver(this, remindersChanged,
+        ContextCompat.registerReceiver(this, remindersChanged,
             android.content.IntentFilter("com.torrolix.alarm.REMINDERS_CHANGED"),
-            androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // 테스트: 가상의 시그널 보내서 알람이 뜨는지 확인
         findViewById<Button>(R.id.btnTest).setOnClickListener {
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
                 var reverting = false
                 sw.setOnCheckedChangeListener { _, on ->
                     if (reverting) return@setOnCheckedChangeListener
-                    com.torrolix.alarm.PriceAlertApi.setEnabled(a.id, on) { _, err ->
+                    PriceAlertApi.setEnabled(a.id, on) { _, err ->
                         if (err != null) { Toast.makeText(this, "변경 실패: $err", Toast.LENGTH_SHORT).show(); reverting = true; sw.isChecked = !on; reverting = false }
                         else loadPriceAlerts()
                     }
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
                     PriceAlertDialog.show(this, a) { loadPriceAlerts() }
                 }
                 r.findViewById<Button>(R.id.btnDelete).setOnClickListener {
-                    com.torrolix.alarm.PriceAlertApi.delete(a.id) { _, err ->
+                    PriceAlertApi.delete(a.id) { _, err ->
                         if (err != null) Toast.makeText(this, "삭제 실패: $err", Toast.LENGTH_SHORT).show()
                         else loadPriceAlerts()
                     }

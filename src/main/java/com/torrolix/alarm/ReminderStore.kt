@@ -92,7 +92,7 @@ object ReminderStore {
             am.setAlarmClock(AlarmManager.AlarmClockInfo(trigger, show), pi)
             android.util.Log.d(
                 TAG, "scheduled '${r.title}' at " +
-                    java.text.SimpleDateFormat("MM/dd HH:mm", java.util.Locale.KOREA).format(trigger)
+                    SimpleDateFormat("MM/dd HH:mm", Locale.KOREA).format(trigger)
             )
         } catch (e: SecurityException) {
             // 정확 알람 권한이 없는 기기: 근사 알람(약간 지연 가능)으로 등록
