@@ -24,7 +24,7 @@ class ChartView(
     fun init() {
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
-        web.setBackgroundColor(0xFF0E0B16.toInt())
+        web.setBackgroundColor(act.getColor(R.color.bg))
         rebuildButtons()
         load()
     }

@@ -19,7 +19,7 @@ class LiqHeatActivity : AppCompatActivity() {
         web.settings.loadWithOverviewMode = true
         web.settings.builtInZoomControls = true
         web.settings.displayZoomControls = false
-        web.setBackgroundColor(0xFF0E0B16.toInt())
+        web.setBackgroundColor(getColor(R.color.bg))
         web.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 if (!injected) {

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import androidx.core.content.ContextCompat
 import org.json.JSONObject
 import java.util.Locale
 import kotlin.math.max
@@ -19,7 +20,7 @@ class LiqMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
     private var shorts = listOf<DoubleArray>()
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF8A91A0.toInt(); textSize = 10f * resources.displayMetrics.density
+        color = ContextCompat.getColor(ctx, R.color.muted); textSize = 10f * resources.displayMetrics.density
     }
 
     fun setData(d: JSONObject) {
@@ -63,7 +64,7 @@ class LiqMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
         for (i in 0 until n) {
             var acc = 0.0
             val x0 = padL + i * bw + bw * 0.1f
-            val x1 = x0; val wx = max(1f, bw * 0.8f)
+            val wx = max(1f, bw * 0.8f)
             for (k in levs.indices) {
                 val lv = levs[k]
                 val jl = longs[k]; val el = if (i in jl.indices) jl[i] else 0.0
@@ -73,7 +74,7 @@ class LiqMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                 val top = padT + (1.0 - (acc + em) / maxV).toFloat() * h
                 val bot = padT + (1.0 - acc / maxV).toFloat() * h
                 p.color = TIER[lv] ?: 0xFF888888.toInt()
-                c.drawRect(x1, top, x1 + wx, bot, p)
+                c.drawRect(x0, top, x0 + wx, bot, p)
                 acc += em
             }
         }
@@ -86,16 +87,16 @@ class LiqMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
         val lbl = "현재가 " + String.format(Locale.US, "%,.0f", price)
         c.drawText(lbl, px.coerceIn(40 * d, width - 40 * d), padT - 6 * d, tp)
         // x축 가격 눈금 5개
-        tp.color = 0xFF8A91A0.toInt()
+        tp.color = ContextCompat.getColor(context, R.color.muted)
         for (k in 0..4) {
             val i = (n - 1) * k / 4
             tp.textAlign = if (k == 0) Paint.Align.LEFT else if (k == 4) Paint.Align.RIGHT else Paint.Align.CENTER
             c.drawText(String.format(Locale.US, "%,.0f", bucketPrice(i)), padL + i * bw + bw / 2, height - 3 * d, tp)
         }
         // 좌/우 방향 힌트
-        tp.textAlign = Paint.Align.LEFT; tp.color = 0xFFFF4D6D.toInt()
+        tp.textAlign = Paint.Align.LEFT; tp.color = ContextCompat.getColor(context, R.color.down)
         c.drawText("◀ 롱 청산", padL + 2 * d, padT + 12 * d, tp)
-        tp.textAlign = Paint.Align.RIGHT; tp.color = 0xFF2FD38A.toInt()
+        tp.textAlign = Paint.Align.RIGHT; tp.color = ContextCompat.getColor(context, R.color.up)
         c.drawText("숏 청산 ▶", width - padR - 2 * d, padT + 12 * d, tp)
     }
 
