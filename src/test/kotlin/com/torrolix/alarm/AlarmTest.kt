@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** 알람(J5 발화, J7 테스트 버튼, J17 푸시, J18 알람 자체, J19 배너). */
+/** 알람(예약 알람 발화, 테스트 버튼, 푸시, 알람 자체, 배너). */
 class AlarmTest : StubHarness() {
     private val app = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(NotificationManager::class.java)
@@ -45,7 +45,7 @@ class AlarmTest : StubHarness() {
         Robolectric.buildService(SignalMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(mapOf(*kv)))
 
-    @Test fun j7_testButtonRingsFirstSignalWithItsModeAndScreenShowsIt() {
+    @Test fun testButtonRingsFirstSignalWithItsModeAndScreenShowsIt() {
         val s = Signals.ALL.first()
         Prefs.setMode(app, s.id, AlarmMode.VIBRATE)
         launch().findViewById<Button>(R.id.btnTest).performClick()
@@ -63,7 +63,7 @@ class AlarmTest : StubHarness() {
         assertTrue(Prefs.lastSignal(app)!!.endsWith("${s.id} · 4시간 · BTCUSDT · 65,420.5"))
     }
 
-    @Test fun j18_forceRaisesZeroVolume_stopEndsAlarmAndClosesScreen() {
+    @Test fun forceRaisesZeroVolume_stopEndsAlarmAndClosesScreen() {
         am.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0)
         AlarmService.start(app, "다이버전스", "15분", "ETHUSDT", "3500", "", AlarmMode.FORCE)
         val svc = ring(startedAlarm()!!)
@@ -94,7 +94,7 @@ class AlarmTest : StubHarness() {
         assertTrue(screen2.isFinishing)
     }
 
-    @Test fun j18_overlayBannerWhenAllowedAndItsStopButtonEndsTheAlarm() {
+    @Test fun overlayBannerWhenAllowedAndItsStopButtonEndsTheAlarm() {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         AlarmService.start(app, "괴리율", "1일", "BTCUSDT", "65000", "", AlarmMode.SILENT)
         ring(startedAlarm()!!)
@@ -108,7 +108,7 @@ class AlarmTest : StubHarness() {
         assertTrue(wm.views.isEmpty())
     }
 
-    @Test fun j17_pushesSaveRingBannerOrSkip_andTokenIsSavedAndRegistered() {
+    @Test fun pushesSaveRingBannerOrSkip_andTokenIsSavedAndRegistered() {
         push("type" to "reminder", "title" to "회의", "at" to "2099-01-02 09:30", "repeat" to "daily")
         assertEquals("회의", ReminderStore.all(app).single().title)
         assertNull(startedAlarm())
@@ -140,7 +140,7 @@ class AlarmTest : StubHarness() {
             StubServers.read { devices[ChatPrefs.deviceId(app)]?.getString("token") } == "tok-123" }
     }
 
-    @Test fun j19_bannerIsPostedOnItsModesChannel() {
+    @Test fun bannerIsPostedOnItsModesChannel() {
         Banner.show(app, "장기 상승 전환", "BTC", "", "4시간 봉 마감", AlarmMode.VIBRATE)
         Banner.show(app, "숏 급증", "ETH", "3500", "", AlarmMode.FORCE)
         val all = shadowOf(nm).allNotifications
@@ -154,7 +154,7 @@ class AlarmTest : StubHarness() {
         assertEquals(AudioAttributes.USAGE_ALARM, nm.getNotificationChannel(force.channelId).audioAttributes.usage)
     }
 
-    @Test fun j5_firedReminderRingsAndOneShotTurnsOff() {
+    @Test fun firedReminderRingsAndOneShotTurnsOff() {
         ReminderStore.upsert(app, Reminder("r1", "약 먹기", System.currentTimeMillis() + 60_000,
             Repeat.ONCE, emptySet(), AlarmMode.VIBRATE))
         // AlarmManager 에 걸린 예약을 그대로 발화시킨다.

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1 탭 전환, J4 차트, J9 토큰 복사, J10 설정 탭. */
+/** 탭 전환, 차트, 토큰 복사, 설정 탭. */
 class MainScreenTest : StubHarness() {
     private val tabs = listOf(R.id.alarmTab, R.id.kimchiTab, R.id.dataTab, R.id.chatTab, R.id.portfolioTab, R.id.settingsTab)
     private fun shown() = tabs.filter { act.findViewById<View>(it).visibility == View.VISIBLE }

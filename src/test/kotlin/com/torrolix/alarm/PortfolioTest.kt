@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J16: 포트폴리오 — 다이얼로그로 보유 추가 (빈 수량 한 번 거절), 스텁 시세로 계산한 행·합계, 🔔로 알람 추가. */
+/** 포트폴리오 — 다이얼로그로 보유 추가 (빈 수량 한 번 거절), 스텁 시세로 계산한 행·합계, 🔔로 알람 추가. */
 class PortfolioTest : StubHarness() {
     private fun row(coin: String) = rows(R.id.holdingRows).first { it.txt(R.id.tvCoin).endsWith(coin) }
     private fun line(coin: String) = row(coin).let {

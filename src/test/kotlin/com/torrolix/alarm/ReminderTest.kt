@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J5 예약 알람: 추가·목록·스위치·삭제와 AlarmManager 예약, 그리고 다음 시각 계산. */
+/** 예약 알람: 추가·목록·스위치·삭제와 AlarmManager 예약, 그리고 다음 시각 계산. */
 class ReminderTest : StubHarness() {
     private fun alarms() = shadowOf(act.getSystemService(AlarmManager::class.java))
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J8: 스톱캐스트·일기예보 설정 화면 — 그룹별 카드, 타임프레임/단일 스위치와 모드 저장. */
+/** 스톱캐스트·일기예보 설정 화면 — 그룹별 카드, 타임프레임/단일 스위치와 모드 저장. */
 class SignalSettingsTest : StubHarness() {
     private fun open(button: Int): SignalSettingsActivity {
         launch()

@@ -8,8 +8,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J14: 청산 히트맵 버튼 → LiqHeatActivity 의 WebView 가 청산 호스트의 페이지를 연다. */
-class J14LiqHeatTest : StubHarness() {
+/** 청산 히트맵 버튼 → LiqHeatActivity 의 WebView 가 청산 호스트의 페이지를 연다. */
+class LiqHeatTest : StubHarness() {
     @Test
     fun heatMapPageOpensFromDataTab() {
         launch()

@@ -7,8 +7,8 @@ import com.torrolix.alarm.stub.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J13: 데이터 탭 — 숏 포지션·탐욕지수·고액 트레이더·청산 맵/구간 값, 그리고 네 종류(숏·탐욕·고액·청산) 알람 하나씩. */
-class J13DataTabTest : StubHarness() {
+/** 데이터 탭 — 숏 포지션·탐욕지수·고액 트레이더·청산 맵/구간 값, 그리고 네 종류(숏·탐욕·고액·청산) 알람 하나씩. */
+class DataTabTest : StubHarness() {
     @Test
     fun valuesFromServerAndOneAlertOfEachKind() {
         launch()

@@ -9,8 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J15: 토론장 — 최근 글·공지 불러오기, 보내기, 웹소켓으로 온 글·공지, 길게 눌러 신고. */
-class J15ChatTest : StubHarness() {
+/** 토론장 — 최근 글·공지 불러오기, 보내기, 웹소켓으로 온 글·공지, 길게 눌러 신고. */
+class ChatTest : StubHarness() {
     private lateinit var list: RecyclerView
 
     /** i 번째 글의 (별명, 본문) — 화면에 그린 그대로 */

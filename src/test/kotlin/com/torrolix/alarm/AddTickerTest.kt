@@ -4,8 +4,8 @@ import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J3: 종목 추가 (빈 입력은 무시, 없는 심볼은 토스트로 거절) 와 길게 눌러 지우기 (BTC 는 거절). */
-class J3AddTickerTest : StubHarness() {
+/** 종목 추가 (빈 입력은 무시, 없는 심볼은 토스트로 거절) 와 길게 눌러 지우기 (BTC 는 거절). */
+class AddTickerTest : StubHarness() {
     private fun addTicker(input: String) {
         click(R.id.btnAddTicker)
         val d = dialog()

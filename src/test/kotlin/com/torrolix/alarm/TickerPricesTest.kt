@@ -5,8 +5,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** J2: 종목 행에 시세 API 의 최근가·24시간 등락률, 목록에 없는 심볼은 조회 실패. */
-class J2TickerPricesTest : StubHarness() {
+/** 종목 행에 시세 API 의 최근가·24시간 등락률, 목록에 없는 심볼은 조회 실패. */
+class TickerPricesTest : StubHarness() {
     @Test
     fun tickerRowsShowPriceAndChangeOrLookupFailure() {
         StubServers.edit { perps -= "DOGE" } // 시세 API 목록에서 DOGEUSDT 를 뺀다

@@ -7,8 +7,8 @@ import com.torrolix.alarm.stub.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J12: 김프 탭 — 서버가 원화가·달러가·테더가로 계산한 김프 행, 거래소 쌍 바꾸기, 행 탭으로 김프 알람 추가. */
-class J12KimchiTest : StubHarness() {
+/** 김프 탭 — 서버가 원화가·달러가·테더가로 계산한 김프 행, 거래소 쌍 바꾸기, 행 탭으로 김프 알람 추가. */
+class KimchiTest : StubHarness() {
     private fun row(coin: String) = rows(R.id.kimchiRows).first { it.txt(R.id.tvCoin) == coin }
     private fun line(coin: String) = row(coin).let { "${it.txt(R.id.tvKrw)} ${it.txt(R.id.tvUsd)} ${it.txt(R.id.tvPrem)}" }
 

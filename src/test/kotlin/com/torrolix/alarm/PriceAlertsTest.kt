@@ -10,8 +10,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J6: 서버 가격 알람 — (거래소, 코인) 묶음 목록, 다이얼로그로 추가 (없는 종목 한 번 거절), 스위치, 삭제. */
-class J6PriceAlertsTest : StubHarness() {
+/** 서버 가격 알람 — (거래소, 코인) 묶음 목록, 다이얼로그로 추가 (없는 종목 한 번 거절), 스위치, 삭제. */
+class PriceAlertsTest : StubHarness() {
     private fun groups() = rows(R.id.priceGroups)
     private fun group(coin: String) = groups().first { it.txt(R.id.tvCoin) == coin }
     private fun stored(coin: String) = StubServers.read { priceAlerts.filter { it.optString("coin") == coin }.map { it.toString() } }

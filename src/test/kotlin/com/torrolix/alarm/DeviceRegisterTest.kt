@@ -4,8 +4,8 @@ import com.torrolix.alarm.stub.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J20: 앱이 시작하면 받은 푸시 토큰과 기기ID를 데이터 서버에 등록한다. */
-class J20DeviceRegisterTest : StubHarness() {
+/** 앱이 시작하면 받은 푸시 토큰과 기기ID를 데이터 서버에 등록한다. */
+class DeviceRegisterTest : StubHarness() {
     @Test
     fun deviceRegisteredWithItsToken() {
         launch()

@@ -13,8 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J11: 업데이트 확인 — 서버 version.json 이 더 새 버전이면 안내 + 업데이트 버튼, 같으면 최신 버전. */
-class J11UpdateCheckTest : StubHarness() {
+/** 업데이트 확인 — 서버 version.json 이 더 새 버전이면 안내 + 업데이트 버튼, 같으면 최신 버전. */
+class UpdateCheckTest : StubHarness() {
     @Test
     fun checkShowsNewerVersionOrLatest() {
         launch()
