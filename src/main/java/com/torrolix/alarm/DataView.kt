@@ -206,11 +206,11 @@ class DataView(private val act: Activity, private val root: View) {
         // resolve to this copy.
         fun group(g: MaterialButtonToggleGroup, labels: List<Pair<String, String>>, sel: String, emoji: Boolean): Map<Int, String> {
             val ids = LinkedHashMap<Int, String>()
-            labels.forEach { (v2, l) ->
+            labels.forEach { (value, label) ->
                 val b = inf.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-                b.id = View.generateViewId(); b.text = l
+                b.id = View.generateViewId(); b.text = label
                 if (!emoji) b.textSize = 13f
-                ids[b.id] = v2; g.addView(b)
+                ids[b.id] = value; g.addView(b)
             }
             // If sel matches no value, no button is checked and checkedButtonId stays View.NO_ID.
             // Lookups then return null, and the save code falls back to its defaults.
@@ -285,11 +285,11 @@ class DataView(private val act: Activity, private val root: View) {
     // ── 공통: 토글 그룹 (버튼 id → 값, emoji가 아니면 작은 글자) ──
     private fun group(g: MaterialButtonToggleGroup, labels: List<Pair<String, String>>, sel: String, emoji: Boolean): Map<Int, String> {
         val ids = LinkedHashMap<Int, String>()
-        labels.forEach { (v2, l) ->
+        labels.forEach { (value, label) ->
             val b = inf.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-            b.id = View.generateViewId(); b.text = l
+            b.id = View.generateViewId(); b.text = label
             if (!emoji) b.textSize = 13f
-            ids[b.id] = v2; g.addView(b)
+            ids[b.id] = value; g.addView(b)
         }
         // If sel matches no value, nothing is checked and lookups by checkedButtonId return null.
         // Every save path therefore supplies a default with ?:.

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 class LiqHeatActivity : AppCompatActivity() {
     private var injected = false
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         title = "청산 히트맵"
         val web = WebView(this)
         setContentView(web)
