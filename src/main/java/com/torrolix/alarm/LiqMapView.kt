@@ -19,8 +19,11 @@ class LiqMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
     private var longs = listOf<DoubleArray>()
     private var shorts = listOf<DoubleArray>()
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val muted = ContextCompat.getColor(ctx, R.color.muted)
+    private val down = ContextCompat.getColor(ctx, R.color.down)
+    private val up = ContextCompat.getColor(ctx, R.color.up)
     private val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = ContextCompat.getColor(ctx, R.color.muted); textSize = 10f * resources.displayMetrics.density
+        color = muted; textSize = 10f * resources.displayMetrics.density
     }
 
     fun setData(d: JSONObject) {
@@ -87,16 +90,16 @@ class LiqMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
         val lbl = "현재가 " + String.format(Locale.US, "%,.0f", price)
         c.drawText(lbl, px.coerceIn(40 * d, width - 40 * d), padT - 6 * d, tp)
         // x축 가격 눈금 5개
-        tp.color = ContextCompat.getColor(context, R.color.muted)
+        tp.color = muted
         for (k in 0..4) {
             val i = (n - 1) * k / 4
             tp.textAlign = if (k == 0) Paint.Align.LEFT else if (k == 4) Paint.Align.RIGHT else Paint.Align.CENTER
             c.drawText(String.format(Locale.US, "%,.0f", bucketPrice(i)), padL + i * bw + bw / 2, height - 3 * d, tp)
         }
         // 좌/우 방향 힌트
-        tp.textAlign = Paint.Align.LEFT; tp.color = ContextCompat.getColor(context, R.color.down)
+        tp.textAlign = Paint.Align.LEFT; tp.color = down
         c.drawText("◀ 롱 청산", padL + 2 * d, padT + 12 * d, tp)
-        tp.textAlign = Paint.Align.RIGHT; tp.color = ContextCompat.getColor(context, R.color.up)
+        tp.textAlign = Paint.Align.RIGHT; tp.color = up
         c.drawText("숏 청산 ▶", width - padR - 2 * d, padT + 12 * d, tp)
     }
 
